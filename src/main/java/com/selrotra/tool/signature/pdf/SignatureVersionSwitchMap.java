@@ -1,0 +1,4 @@
+package com.selrotra.tool.signature.pdf;
+
+public final class SignatureVersionSwitchMap {
+}
