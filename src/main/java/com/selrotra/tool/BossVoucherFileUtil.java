@@ -78,7 +78,7 @@ public class BossVoucherFileUtil {
             PdfSignatureInput input = SignatureVerifier.loadPdfSignature(Files.readAllBytes(new File(pdfFile).toPath()));
 
             // 要求所有输入数据均不能为空
-            if (input.content == null || input.signature == null) {
+            if (input.signedContent == null || input.signature == null) {
                 throw new RuntimeException("params cannot be null");
             }
 
@@ -93,7 +93,7 @@ public class BossVoucherFileUtil {
             // 判断签名是否为CMS格式
             if (CryptoHelper.isPdfSignature(payload)) {
                 // 加载文档
-                PDDocument doc = PDDocument.load(input.pdf);
+                PDDocument doc = PDDocument.load(input.pdfBytes);
 
                 final List<PDSignature> sigs = doc.getSignatureDictionaries();
                 // 获取最后一个签名
@@ -101,7 +101,7 @@ public class BossVoucherFileUtil {
                 PDSignature s = sigs.get(len - 1);
 
                 // 签名内容
-                payload = s.getContents(input.pdf);
+                payload = s.getContents(input.pdfBytes);
 
                 if (PdfSignatureInput.isBase64(payload)) {
                     payload = Base64.decode(payload);
@@ -119,7 +119,7 @@ public class BossVoucherFileUtil {
                 boolean b = s1.contains("O=12330000470034352M") && s1.contains("CN=浙江省财政票据管理中心");
 
                 if (b) {
-                    final boolean[] extract = BillExtractor.verify(input.pdf);
+                    final boolean[] extract = BillExtractor.verify(input.pdfBytes);
                     return extract[0] && extract[1];
                 }
                 // 验证CMS
@@ -127,13 +127,13 @@ public class BossVoucherFileUtil {
             }
 
             payload = input.signature;
-            byte[] content = input.content;
+            byte[] content = input.signedContent;
 
             // 解析签名数据、证书和CRL
             SignedData registrationInfo = SignatureVerifier.parseContentInfo(payload).signedData;
             X509Certificate[] certs = SignatureVerifier.parseCertificates(registrationInfo.certificates);
             byte[] cms = SignatureVerifier.encodeAsn1(registrationInfo.encapContent);
-            byte[] info = registrationInfo.signerInfo.toAsn1().getEncoded();
+            byte[] info = registrationInfo.timestamp.toSequence().getEncoded();
 
             int len = info.length;
             byte[] crl = null;
@@ -231,7 +231,7 @@ public class BossVoucherFileUtil {
                     throw new RuntimeException("incorrect hash value");
                 }
 
-                X509CertificateHolder holder = certificates.getMatches(signerInformation.getSID()).iterator().next();
+                X509CertificateHolder holder = (X509CertificateHolder) certificates.getMatches(signerInformation.getSID()).iterator().next();
                 return CryptoHelper.verifyCms(signerInformation.getSignature(), holder.getEncoded(), payload);
             } else {
                 ASN1Sequence asn1Sequence = ASN1Sequence.getInstance(asn1);
@@ -252,7 +252,7 @@ public class BossVoucherFileUtil {
                     case v4: {
                         TaggedBlock block = (TaggedBlock) signature.parse();
 
-                        if (!Arrays.equals(hashValue, block.header.hash.getBytes())) {
+                        if (!Arrays.equals(hashValue, block.header.checksum.getBytes())) {
                             throw new RuntimeException("incorrect hash value");
                         }
 
@@ -274,17 +274,17 @@ public class BossVoucherFileUtil {
                     case v1: {
                         Envelope envelope = (Envelope) signature.parse();
 
-                        if (!Arrays.equals(hashValue, envelope.metadata.hash.getBytes())) {
+                        if (!Arrays.equals(hashValue, envelope.block.proof.getBytes())) {
                             throw new RuntimeException("incorrect hash value");
                         }
 
-                        byte[] certificate = envelope.metadata.certificate.getOctets();
+                        byte[] certificate = envelope.block.nonce.getOctets();
 
                         if (certificate == null) {
                             throw new RuntimeException("certificate not found");
                         }
 
-                        byte[] metadataDigest = envelope.metadata.getEncoded();
+                        byte[] metadataDigest = envelope.block.getEncoded();
                         byte[] content = envelope.payload.getBytes();
 
                         // 对content中记录的sm2进行格式转换
