@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -102,6 +103,7 @@ public class BossVoucherFileUtil {
 
                 // 签名内容
                 payload = s.getContents(input.pdfBytes);
+                doc.close();
 
                 if (PdfSignatureInput.isBase64(payload)) {
                     payload = Base64.decode(payload);
@@ -174,9 +176,8 @@ public class BossVoucherFileUtil {
      * @return 验签结果，true代表验签成功，false代表验签失败
      */
     public static boolean ofdVerify(String ofdFile) {
-        try {
-            File file = new File(ofdFile);
-            ZipFile zipFile = new ZipFile(file);
+        File file = new File(ofdFile);
+        try (ZipFile zipFile = new ZipFile(file)) {
             Element root = parseXml(SignatureVerifier.readEntryText(zipFile, "OFD.xml")).getRootElement();
             Element signatures = root.element("DocBody").element("Signatures");
 
@@ -208,7 +209,7 @@ public class BossVoucherFileUtil {
             signatureVerifier.signatureXml = signatureXml;
             signatureVerifier.signatureData = logoDigest;
             SignatureVerifier.verifyReferenceHashes(zipFile, signatureVerifier.signatureXml);
-            byte[] hashValue = CryptoHelper.digest(signatureVerifier.signatureXml.getBytes());
+            byte[] hashValue = CryptoHelper.digest(signatureVerifier.signatureXml.getBytes(StandardCharsets.UTF_8));
 
             byte[] asn1 = signatureVerifier.signatureData;
 
@@ -420,6 +421,7 @@ public class BossVoucherFileUtil {
                 if (entry.getName().endsWith("xml")) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     IoUtil.copy(zip, baos);
+                    zip.close();
                     return baos.toByteArray();
                 }
                 entry = zip.getNextEntry();

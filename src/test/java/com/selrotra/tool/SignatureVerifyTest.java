@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cn.hutool.crypto.SmUtil;
+import com.selrotra.tool.crypto.PdfSignatureInput;
+import com.selrotra.tool.signature.pdf.SignatureVerifier;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -20,6 +22,8 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -62,6 +66,10 @@ public class SignatureVerifyTest {
         assertTrue(BossVoucherFileUtil.pdfVerify(file(pdf)));
         pdf[10] ^= 1; // in the header comment, inside the signed range
         assertFalse(BossVoucherFileUtil.pdfVerify(file(pdf)));
+        PdfSignatureInput noSigner = new PdfSignatureInput();
+        noSigner.signedContent = utf8("content");
+        noSigner.signature = new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(noSigner.signedContent), false).getEncoded();
+        assertFalse(SignatureVerifier.verifySignature(noSigner));
     }
 
     @Test
@@ -108,7 +116,9 @@ public class SignatureVerifyTest {
     public void ofdVerifyChecksCmsAndSeals() throws Exception {
         Contents[] signatures = {xml -> signer.cms(xml, false), xml -> v4Seal(xml, false), xml -> v4Seal(xml, true), SignatureVerifyTest::v1Seal};
         for (Contents signature : signatures) {
-            assertTrue(BossVoucherFileUtil.ofdVerify(file(zip(signOfd(ofd(null), signature)))));
+            String path = file(zip(signOfd(ofd(null), signature)));
+            assertTrue(BossVoucherFileUtil.ofdVerify(path));
+            assertFalse(isOpen(path));
         }
     }
 

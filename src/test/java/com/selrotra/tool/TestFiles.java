@@ -99,6 +99,17 @@ final class TestFiles {
         return file;
     }
 
+    /** Whether this process holds the file open (Linux). */
+    static boolean isOpen(String path) throws IOException {
+        String file = new File(path).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (file.equals(fd.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static byte[] utf8(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }

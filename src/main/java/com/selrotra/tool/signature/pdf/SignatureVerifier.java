@@ -95,6 +95,7 @@ public final class SignatureVerifier {
             while ((readLength = inputStreamReader.read(buffer)) != -1) {
                 stringBuilder.append(buffer, 0, readLength);
             }
+            inputStreamReader.close();
             return stringBuilder.toString();
         }
     }
@@ -109,7 +110,7 @@ public final class SignatureVerifier {
             asn1InputStream = new ASN1InputStream(inStream);
             contentInfo = ContentInfo.fromObject(asn1InputStream.readObject());
         } catch(Exception e){
-            throw new RuntimeException("签名结果解析失败", e.getCause());
+            throw new RuntimeException("签名结果解析失败", e);
         } finally{
             try {
                 if (inStream != null) {
@@ -182,6 +183,9 @@ public final class SignatureVerifier {
             Store store = cms.getCertificates();
             SignerInformationStore signerInformationStore = cms.getSignerInfos();
             Collection<SignerInformation> signers = signerInformationStore.getSigners();
+            if (signers.isEmpty()) {
+                return false;
+            }
             for (SignerInformation signer : signers) {
                 Collection<X509CertificateHolder> certCollection = store.getMatches(signer.getSID());
                 Iterator<X509CertificateHolder> certIt = certCollection.iterator();
