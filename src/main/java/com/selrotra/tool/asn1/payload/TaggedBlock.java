@@ -19,10 +19,10 @@ import org.bouncycastle.asn1.DERTaggedObject;
  */
 public final class TaggedBlock extends ASN1Object {
     public TimedBlock       header;
-    public ASN1OctetString  salt; // PRI 4
+    public ASN1OctetString  salt;
     private ASN1ObjectIdentifier algorithmId;
-    public ASN1BitString    mac; // PRI 3
-    private ASN1BitString   extra; // PRI 3
+    public ASN1BitString    mac;
+    private ASN1BitString   extra;
 
     public TaggedBlock() {
     }

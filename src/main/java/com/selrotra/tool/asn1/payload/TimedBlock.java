@@ -22,7 +22,7 @@ public final class TimedBlock extends ASN1Object {
     private ASN1Integer           version;
     private ASN1Sequence          entries;
     private ASN1GeneralizedTime   timestamp;
-    public  ASN1BitString         checksum; // PRI 3
+    public  ASN1BitString         checksum;
     private DERIA5String          label;
     private ASN1Sequence          extensions;
 
