@@ -204,10 +204,10 @@ public class BossVoucherFileUtil {
 
             signedValuePath = signedValuePath.startsWith("/") ? signedValuePath.substring(1) : signedValuePath;
             InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(signedValuePath));
-            byte[] logoDigest = IoUtil.readBytes(inputStream);
+            byte[] signedValue = IoUtil.readBytes(inputStream);
             SignatureVerifier signatureVerifier = new SignatureVerifier();
             signatureVerifier.signatureXml = signatureXml;
-            signatureVerifier.signatureData = logoDigest;
+            signatureVerifier.signatureData = signedValue;
             SignatureVerifier.verifyReferenceHashes(zipFile, signatureVerifier.signatureXml);
             byte[] hashValue = CryptoHelper.digest(signatureVerifier.signatureXml.getBytes(StandardCharsets.UTF_8));
 
@@ -253,46 +253,46 @@ public class BossVoucherFileUtil {
                     case v4: {
                         TaggedBlock block = (TaggedBlock) signature.parse();
 
-                        if (!Arrays.equals(hashValue, block.header.checksum.getBytes())) {
+                        if (!Arrays.equals(hashValue, block.header.dataHash.getBytes())) {
                             throw new RuntimeException("incorrect hash value");
                         }
 
-                        byte[] certificate = block.salt.getOctets();
+                        byte[] certificate = block.cert.getOctets();
 
                         if (certificate == null) {
                             throw new RuntimeException("certificate not found");
                         }
 
-                        byte[] metadataDigest = block.header.getEncoded();
-                        byte[] content = block.mac.getBytes();
+                        byte[] signedBytes = block.header.getEncoded();
+                        byte[] content = block.signature.getBytes();
 
                         // 对content中记录的sm2进行格式转换
                         if (content.length == 64) {
                             content = SmUtil.rsPlainToAsn1(content);
                         }
-                        return CryptoHelper.verifyCms(content, certificate, metadataDigest);
+                        return CryptoHelper.verifyCms(content, certificate, signedBytes);
                     }
                     case v1: {
                         Envelope envelope = (Envelope) signature.parse();
 
-                        if (!Arrays.equals(hashValue, envelope.block.proof.getBytes())) {
+                        if (!Arrays.equals(hashValue, envelope.block.dataHash.getBytes())) {
                             throw new RuntimeException("incorrect hash value");
                         }
 
-                        byte[] certificate = envelope.block.nonce.getOctets();
+                        byte[] certificate = envelope.block.cert.getOctets();
 
                         if (certificate == null) {
                             throw new RuntimeException("certificate not found");
                         }
 
-                        byte[] metadataDigest = envelope.block.getEncoded();
-                        byte[] content = envelope.payload.getBytes();
+                        byte[] signedBytes = envelope.block.getEncoded();
+                        byte[] content = envelope.signature.getBytes();
 
                         // 对content中记录的sm2进行格式转换
                         if (content.length == 64) {
                             content = SmUtil.rsPlainToAsn1(content);
                         }
-                        return CryptoHelper.verifyCms(content, certificate, metadataDigest);
+                        return CryptoHelper.verifyCms(content, certificate, signedBytes);
                     }
                     default: {
                         throw new RuntimeException("unknown version");

@@ -11,11 +11,11 @@ import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSequence;
 
 /**
- * A two-element sequence: the payload block, then the payload bit string.
+ * A two-element sequence: the payload block, then the signature bit string.
  */
 public final class Envelope extends ASN1Object {
     public PayloadBlock     block;
-    public ASN1BitString    payload;
+    public ASN1BitString    signature;
 
     public Envelope() {
     }
@@ -35,7 +35,7 @@ public final class Envelope extends ASN1Object {
         } else {
             this.block = null;
         }
-        this.payload = DERBitString.getInstance(en.nextElement());
+        this.signature = DERBitString.getInstance(en.nextElement());
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class Envelope extends ASN1Object {
         ASN1EncodableVector v = new ASN1EncodableVector();
         // Keep this order in step with the constructor's read order.
         v.add(block);
-        v.add(payload);
+        v.add(signature);
         return new DERSequence(v);
     }
 }

@@ -24,10 +24,10 @@ public final class PayloadBlock extends ASN1Object {
     private ASN1Sequence algorithms;
 
     private ASN1BitString        digest;
-    public  ASN1BitString        proof;
+    public  ASN1BitString        dataHash;
 
     private DERIA5String         url;
-    public  ASN1OctetString      nonce;
+    public  ASN1OctetString      cert;
     private ASN1ObjectIdentifier oid;
 
     public PayloadBlock() {
@@ -49,12 +49,12 @@ public final class PayloadBlock extends ASN1Object {
         o = en.nextElement();
         // Same OCTET STRING fallback as for the digest.
         if (o instanceof DEROctetString) {
-            this.proof = new DERBitString(((DEROctetString) o).getOctets());
+            this.dataHash = new DERBitString(((DEROctetString) o).getOctets());
         } else {
-            this.proof = DERBitString.getInstance(o);
+            this.dataHash = DERBitString.getInstance(o);
         }
         this.url = DERIA5String.getInstance(en.nextElement());
-        this.nonce = ASN1OctetString.getInstance(en.nextElement());
+        this.cert = ASN1OctetString.getInstance(en.nextElement());
         this.oid = ASN1ObjectIdentifier.getInstance(en.nextElement());
     }
 
@@ -65,9 +65,9 @@ public final class PayloadBlock extends ASN1Object {
         v.add(version);
         v.add(algorithms);
         v.add(digest);
-        v.add(proof);
+        v.add(dataHash);
         v.add(url);
-        v.add(nonce);
+        v.add(cert);
         v.add(oid);
         return new DERSequence(v);
     }

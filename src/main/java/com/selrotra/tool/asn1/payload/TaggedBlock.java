@@ -19,9 +19,9 @@ import org.bouncycastle.asn1.DERTaggedObject;
  */
 public final class TaggedBlock extends ASN1Object {
     public TimedBlock       header;
-    public ASN1OctetString  salt;
+    public ASN1OctetString  cert;
     private ASN1ObjectIdentifier algorithmId;
-    public ASN1BitString    mac;
+    public ASN1BitString    signature;
     private ASN1BitString   extra;
 
     public TaggedBlock() {
@@ -39,9 +39,9 @@ public final class TaggedBlock extends ASN1Object {
         } else {
             this.header = null;
         }
-        this.salt = ASN1OctetString.getInstance(en.nextElement());
+        this.cert = ASN1OctetString.getInstance(en.nextElement());
         this.algorithmId = ASN1ObjectIdentifier.getInstance(en.nextElement());
-        this.mac = DERBitString.getInstance(en.nextElement());
+        this.signature = DERBitString.getInstance(en.nextElement());
 
         // A fifth element is kept only if it is tagged. Its tag number is not checked, and an
         // untagged fifth element is dropped silently.
@@ -60,9 +60,9 @@ public final class TaggedBlock extends ASN1Object {
     public final ASN1Primitive toASN1Primitive() {
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(header);
-        v.add(salt);
+        v.add(cert);
         v.add(algorithmId);
-        v.add(mac);
+        v.add(signature);
         if (extra != null) {
             // Written back as explicit tag 0, whatever tag it was read with.
             v.add(new DERTaggedObject(true, 0, extra));

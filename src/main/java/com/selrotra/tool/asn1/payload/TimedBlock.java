@@ -22,7 +22,7 @@ public final class TimedBlock extends ASN1Object {
     private ASN1Integer           version;
     private ASN1Sequence          entries;
     private ASN1GeneralizedTime   timestamp;
-    public  ASN1BitString         checksum;
+    public  ASN1BitString         dataHash;
     private DERIA5String          label;
     private ASN1Sequence          extensions;
 
@@ -35,7 +35,7 @@ public final class TimedBlock extends ASN1Object {
         this.version = ASN1Integer.getInstance(en.nextElement());
         this.entries = ASN1Sequence.getInstance(en.nextElement());
         this.timestamp = ASN1GeneralizedTime.getInstance(en.nextElement());
-        this.checksum = DERBitString.getInstance(en.nextElement());
+        this.dataHash = DERBitString.getInstance(en.nextElement());
         this.label = DERIA5String.getInstance(en.nextElement());
 
         // Only a tagged sixth element is kept. Any tag number is accepted, and an untagged element
@@ -57,7 +57,7 @@ public final class TimedBlock extends ASN1Object {
         v.add(version);
         v.add(entries);
         v.add(timestamp);
-        v.add(checksum);
+        v.add(dataHash);
         v.add(label);
         if (extensions != null) {
             // Re-encoded under explicit tag 0, regardless of the tag it arrived with.
