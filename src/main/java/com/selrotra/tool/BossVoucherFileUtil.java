@@ -112,15 +112,15 @@ public class BossVoucherFileUtil {
                 CMSSignedData signedData = new CMSSignedData(payload);
                 // 签名者信息
                 SignerInformation si = signedData.getSignerInfos().getSigners().iterator().next();
-                Selector<X509CertificateHolder> ss = si.getSID();
+                Selector<X509CertificateHolder> sid = si.getSID();
 
-                X509CertificateHolder matches = signedData.getCertificates().getMatches(ss).iterator().next();
+                X509CertificateHolder signerCert = signedData.getCertificates().getMatches(sid).iterator().next();
 
-                String s1 = matches.getSubject().toString();
+                String subject = signerCert.getSubject().toString();
 
-                boolean b = s1.contains("O=12330000470034352M") && s1.contains("CN=浙江省财政票据管理中心");
+                boolean fromBillCentre = subject.contains("O=12330000470034352M") && subject.contains("CN=浙江省财政票据管理中心");
 
-                if (b) {
+                if (fromBillCentre) {
                     final boolean[] extract = BillExtractor.verify(input.pdfBytes);
                     return extract[0] && extract[1];
                 }
@@ -132,17 +132,17 @@ public class BossVoucherFileUtil {
             byte[] content = input.signedContent;
 
             // 解析签名数据、证书和CRL
-            SignedData registrationInfo = SignatureVerifier.parseContentInfo(payload).signedData;
-            X509Certificate[] certs = SignatureVerifier.parseCertificates(registrationInfo.certificates);
-            byte[] cms = SignatureVerifier.encodeAsn1(registrationInfo.encapContent);
-            byte[] info = registrationInfo.timestamp.toSequence().getEncoded();
+            SignedData gmSignedData = SignatureVerifier.parseContentInfo(payload).signedData;
+            X509Certificate[] certs = SignatureVerifier.parseCertificates(gmSignedData.certificates);
+            byte[] cms = SignatureVerifier.encodeAsn1(gmSignedData.encapContent);
+            byte[] info = gmSignedData.timestamp.toSequence().getEncoded();
 
             int len = info.length;
             byte[] crl = null;
 
             // 根据实际内容补全crl数据
-            if (registrationInfo.crls != null) {
-                ASN1Sequence seq = registrationInfo.crls;
+            if (gmSignedData.crls != null) {
+                ASN1Sequence seq = gmSignedData.crls;
                 crl = SignatureVerifier.encodeAsn1(new DLTaggedObject(true, 1, seq));
                 len += crl.length;
             }
