@@ -38,10 +38,10 @@ import java.util.zip.ZipInputStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DLTaggedObject;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -225,8 +225,7 @@ public class BossVoucherFileUtil {
                 byte[] payload = signerInformation.getEncodedSignedAttributes();
 
                 // attributes
-                ASN1ObjectIdentifier attrOid = new ASN1ObjectIdentifier("1.2.840.113549.1.9.4");
-                byte[] expectedHash = ((DEROctetString) signerInformation.getSignedAttributes().get(attrOid).getAttributeValues()[0]).getOctets();
+                byte[] expectedHash = ((DEROctetString) signerInformation.getSignedAttributes().get(CMSAttributes.messageDigest).getAttributeValues()[0]).getOctets();
 
                 if (!Arrays.equals(hashValue, expectedHash)) {
                     throw new RuntimeException("incorrect hash value");

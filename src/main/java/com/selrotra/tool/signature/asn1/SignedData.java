@@ -3,7 +3,6 @@ package com.selrotra.tool.signature.asn1;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -70,10 +69,8 @@ public final class SignedData implements ASN1Encodable, PKCSObjectIdentifiers{
     }
 
     private boolean parseTaggedObject(final Object obj) {
-        final ASN1Object asn1Object = (ASN1Object)obj;
-
-        if (asn1Object instanceof ASN1TaggedObject) {
-            final ASN1TaggedObject tagged = (ASN1TaggedObject)asn1Object;
+        if (obj instanceof ASN1TaggedObject) {
+            final ASN1TaggedObject tagged = (ASN1TaggedObject)obj;
             switch (tagged.getTagNo()) {
                 case 0: // CertificateSet OPTIONAL (3) => 4
                     certificates = ASN1Set.getInstance(tagged, false);
