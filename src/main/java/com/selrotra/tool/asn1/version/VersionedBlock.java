@@ -20,24 +20,24 @@ public final class VersionedBlock {
      * switch throw NullPointerException.
      */
     public final ASN1Object parse() {
-        ASN1Object asn1_object = null;
+        ASN1Object asn1Object = null;
         // 根据版本号，简单校验解析
         switch (version) {
             case v1:
                 if (sequence.size() == 2) {
-                    asn1_object = new Envelope(sequence);
+                    asn1Object = new Envelope(sequence);
                 }
                 break;
             case v4:
                 // TaggedBlock needs four elements; a fifth is optional.
                 if (sequence.size() >= 4) {
-                    asn1_object = new TaggedBlock(sequence);
+                    asn1Object = new TaggedBlock(sequence);
                 }
                 break;
             default:
                 throw new RuntimeException("unknown version");
         }
 
-        return asn1_object;
+        return asn1Object;
     }
 }

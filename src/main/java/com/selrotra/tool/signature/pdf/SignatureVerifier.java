@@ -62,9 +62,9 @@ public final class SignatureVerifier {
         final Element referencesElement = rootElement.element("SignedInfo").element("References");
         final List<Element> refElementList = referencesElement.elements("Reference");
         for (Element reference : refElementList) {
-            final ZipEntry sdtEntry = zipFile.getEntry(reference.attribute("FileRef").getValue().substring(1));
-            final InputStream ofdInputStream = zipFile.getInputStream(sdtEntry);
-            final byte[] data = IoUtil.readBytes(ofdInputStream);
+            final ZipEntry refEntry = zipFile.getEntry(reference.attribute("FileRef").getValue().substring(1));
+            final InputStream refInputStream = zipFile.getInputStream(refEntry);
+            final byte[] data = IoUtil.readBytes(refInputStream);
             final String checkValue = reference.element("CheckValue").getText();
             // 计算摘要并进行比较
             if (!Objects.equals(checkValue, Base64.encode(CryptoHelper.computeDigest(data)))) {
@@ -74,12 +74,12 @@ public final class SignatureVerifier {
     }
 
     @SneakyThrows
-    public static String readEntryText(final ZipFile zipFile, final String template) {
-        String templatePath = template;
-        if (templatePath.startsWith("/")) {
-            templatePath = templatePath.substring(1);
+    public static String readEntryText(final ZipFile zipFile, final String path) {
+        String entryPath = path;
+        if (entryPath.startsWith("/")) {
+            entryPath = entryPath.substring(1);
         }
-        final ZipEntry xmlEntry = zipFile.getEntry(templatePath);
+        final ZipEntry xmlEntry = zipFile.getEntry(entryPath);
         return readStream(zipFile.getInputStream(xmlEntry), StandardCharsets.UTF_8);
     }
 
